@@ -1,0 +1,14 @@
+package com.lt.lpee.ui.discover
+
+import com.lt.lpee.MainViewModel
+
+/** Restarts the QR login flow. */
+private class RestartQRLogin(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Hide runs before show, so the QR login flow starts again.
+        viewModel.hideQRLogin()
+        viewModel.showQRLogin()
+    }
+}
