@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val apiClient = ApiClient(application)
+    internal val apiClient = ApiClient(application)
     private val localStorage = LocalStorage(application)
     /**
      * The callbacks read _isConnected and the message state only when they are invoked. The client
@@ -126,20 +126,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var qrPollingJob: Job? = null
 
     init {
-        _isDarkMode.value = localStorage.darkMode
-        _notificationEnabled.value = localStorage.notificationEnabled
-        _soundEnabled.value = localStorage.soundEnabled
-        _vibrationEnabled.value = localStorage.vibrationEnabled
-        _fontSize.value = localStorage.fontSize
+        _isDarkMode.value = localStorage.getDarkMode()
+        _notificationEnabled.value = localStorage.getNotificationEnabled()
+        _soundEnabled.value = localStorage.getSoundEnabled()
+        _vibrationEnabled.value = localStorage.getVibrationEnabled()
+        _fontSize.value = localStorage.getFontSize()
 
         // An empty token means logged out. The token is handed to both clients before connect()
         // and refreshAll() so that their first requests are authenticated.
-        val token = localStorage.token
+        val token = localStorage.getToken()
         if (token.isNotEmpty()) {
-            apiClient.token = token
+            apiClient.setToken(token)
             wsClient.token = token
             _isLoggedIn.value = true
-            val user = localStorage.savedUser
+            val user = localStorage.getSavedUser()
             _currentUser.value = user
             // Cached conversations and contacts are shown immediately, then refreshAll replaces
             // them with server data.
@@ -179,7 +179,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         localStorage.saveUserId(it.id)
                         localStorage.saveNickname(it.nickname)
                     }
-                    apiClient.token = resp.token
+                    apiClient.setToken(resp.token)
                     wsClient.token = resp.token
                     _currentUser.value = resp.user
                     _isLoggedIn.value = true
@@ -216,7 +216,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         localStorage.saveUserId(it.id)
                         localStorage.saveNickname(it.nickname)
                     }
-                    apiClient.token = resp.token
+                    apiClient.setToken(resp.token)
                     wsClient.token = resp.token
                     _currentUser.value = resp.user
                     _isLoggedIn.value = true
@@ -252,7 +252,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _showSettings.value = false
     }
 
-    fun getToken(): String = localStorage.token
+    fun getToken(): String = localStorage.getToken()
 
     fun clearError() { _error.value = "" }
 
@@ -504,7 +504,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun uploadFile(file: File, mimeType: String, onSuccess: (String) -> Unit) {
         viewModelScope.launch {
-            val url = withContext(Dispatchers.IO) { apiClient.uploadFileSync(file, mimeType) }
+            val url = withContext(Dispatchers.IO) { apiClient.uploadFile(file, mimeType) }
             // A null URL is dropped without any callback or error message.
             if (url != null) onSuccess(url)
         }
@@ -514,7 +514,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _yaochiUploadingCount.value++
             try {
-                val url = withContext(Dispatchers.IO) { apiClient.uploadYaochiImageSync(file, mimeType) }
+                val url = withContext(Dispatchers.IO) { apiClient.uploadFile(file, mimeType) }
                 if (url != null) onSuccess(url) else _error.value = "图片上传失败"
             } catch (e: Exception) {
                 _error.value = "图片上传失败: ${e.message}"
@@ -647,7 +647,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun calculateDirSize(dir: File): Long {
+    internal fun calculateDirSize(dir: File): Long {
         var size = 0L
         // listFiles() returns null for an unreadable path or a non-directory, and that counts as 0
         // bytes.
@@ -666,7 +666,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) { apiClient.changePassword(oldPassword, newPassword) }
-                onResult(result.first, result.second)
+                onResult(result.success, result.message)
             } catch (e: Exception) {
                 onResult(false, "网络错误: ${e.message}")
             }
@@ -683,6 +683,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _qrStatus.value = ""
         _qrError.value = ""
         _qrCodeData.value = null
+        generateQRCode()
     }
 
     fun hideQRLogin() {
@@ -695,7 +696,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun generateQRCode() {
         viewModelScope.launch {
             try {
-                val resp = withContext(Dispatchers.IO) { apiClient.generateQRCode() }
+                val resp = withContext(Dispatchers.IO) { apiClient.createQRCode() }
                 if (resp.success && resp.data != null) {
                     _qrCodeData.value = resp.data
                     _qrStatus.value = "pending"
@@ -714,7 +715,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun confirmQRLogin(code: String) {
         viewModelScope.launch {
             try {
-                val resp = withContext(Dispatchers.IO) { apiClient.confirmQRLogin(code) }
+                val resp = withContext(Dispatchers.IO) { apiClient.confirmQRCode(code) }
                 if (resp.success) {
                     _qrStatus.value = "confirmed"
                     _qrError.value = ""
@@ -741,7 +742,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 delay(2000)
                 pollCount++
                 try {
-                    val statusResp = withContext(Dispatchers.IO) { apiClient.getQRLoginStatus(code) }
+                    val statusResp = withContext(Dispatchers.IO) { apiClient.checkQRStatus(code) }
                     if (statusResp.success && statusResp.data != null) {
                         when (statusResp.data.status) {
                             "confirmed" -> {

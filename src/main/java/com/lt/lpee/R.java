@@ -114,6 +114,8 @@ public final class R
 
 		public static int copyright = 2131689596;
 
+		public static int create = 2131690065;
+
 		public static int create_conversation_failed = 2131689597;
 
 		public static int create_group = 2131689598;
@@ -379,6 +381,8 @@ public final class R
 		public static int simplified_chinese = 2131690008;
 
 		public static int sound = 2131690009;
+
+		public static int start_chat = 2131690066;
 
 		public static int storage = 2131690011;
 

@@ -68,7 +68,7 @@ class ApiClient(private val appContext: Application) {
      * The path is appended verbatim, so it must start with "/". Any query values must already be
      * encoded, as searchUsers does with URLEncoder.
      */
-    private fun buildUrl(path: String): String = "https://api.example/chat/api" + path
+    private fun buildUrl(path: String): String = ApiConfig.BASE_URL + path
 
     private fun buildRequest(url: String, body: okhttp3.RequestBody? = null, method: String = "GET"): Request {
         val builder = Request.Builder().url(url)

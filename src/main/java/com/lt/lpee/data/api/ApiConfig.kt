@@ -1,8 +1,10 @@
 package com.lt.lpee.data.api
 
 object ApiConfig {
-    const val BASE_URL = "http://messenger.example/app/api"
-    const val WS_URL = "ws://messenger.example/app/ws"
+    // The lpee.base.url and lpee.ws.url system properties point the app at another server, such as
+    // the stand-in in stubs/ on this machine; without them the URLs named here are used.
+    val BASE_URL: String get() = System.getProperty("lpee.base.url") ?: "http://messenger.example/app/api"
+    val WS_URL: String get() = System.getProperty("lpee.ws.url") ?: "ws://messenger.example/app/ws"
 
     const val LOGIN = "/auth/login"
     const val REGISTER = "/auth/register"

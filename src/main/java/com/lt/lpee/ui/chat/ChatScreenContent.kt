@@ -41,7 +41,7 @@ import java.io.File
  * built inside remember with no keys, so they keep the state objects passed on first composition.
  * Passing a new MutableState object later would leave those handlers on the old one.
  */
-private class ChatScreenContent(private val showMoreMenu: MutableState<Boolean>, private val imagePickerLauncher: ManagedActivityResultLauncher<String, Uri?>, private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>, private val context: Context, private val mediaRecorder: MutableState<MediaRecorder?>, private val recordingFile: MutableState<File?>, private val recordHandler: Handler, private val recordPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val isRecording: MutableState<Boolean>, private val viewModel: MainViewModel, private val conversationId: String, private val inputText:MutableState<String>) {
+internal class ChatScreenContent(private val showMoreMenu: MutableState<Boolean>, private val imagePickerLauncher: ManagedActivityResultLauncher<String, Uri?>, private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>, private val context: Context, private val mediaRecorder: MutableState<MediaRecorder?>, private val recordingFile: MutableState<File?>, private val recordHandler: Handler, private val recordPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val isRecording: MutableState<Boolean>, private val viewModel: MainViewModel, private val conversationId: String, private val inputText:MutableState<String>) {
     /**
      * Being an operator invoke, an instance is composed by calling it like a function.
      */

@@ -50,12 +50,14 @@ import com.lt.lpee.ui.theme.WeChatTextSecondary
 
 @Composable
 fun ContactScreen(viewModel: MainViewModel) {
-    val contacts by viewModel.contacts.collectAsState()
+    val contactsState = viewModel.contacts.collectAsState()
+    val contacts by contactsState
     val searchResults by viewModel.searchResults.collectAsState()
     var searchQuery by remember { mutableStateOf("") }
     var showSearch by remember { mutableStateOf(false) }
     var showGroupDialog by remember { mutableStateOf(false) }
-    var selectedMemberIds by remember { mutableStateOf(setOf<String>()) }
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selectedMemberIds by selectedState
     val context = LocalContext.current
 
     // Keyed on Unit, so contacts load once each time this screen enters composition, not on every
@@ -95,7 +97,7 @@ fun ContactScreen(viewModel: MainViewModel) {
             if (searchResults.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.no_users_found),
+                        text = stringResource(R.string.user_not_found),
                         color = WeChatTextSecondary,
                         modifier = Modifier.padding(16.dp)
                     )
@@ -121,7 +123,7 @@ fun ContactScreen(viewModel: MainViewModel) {
                 )
             }
             items(contacts) { contact ->
-                ContactItem(contact) { viewModel.createConversation(contact.id) }
+                ContactItem(contact) { viewModel.createConversation(contact.userId) }
             }
             if (contacts.isEmpty()) {
                 item {
@@ -144,7 +146,10 @@ fun ContactScreen(viewModel: MainViewModel) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.createGroup(selectedMemberIds.toList())
+                        viewModel.createGroupConversation(
+                            contacts.filter { it.userId in selectedMemberIds }.joinToString("、") { it.nickname },
+                            selectedMemberIds.toList()
+                        )
                         showGroupDialog = false
                         selectedMemberIds = emptySet()
                     },
@@ -159,30 +164,7 @@ fun ContactScreen(viewModel: MainViewModel) {
                     // disabled (it needs at least two ids).
                     Text(stringResource(R.string.no_contacts_to_group))
                 } else {
-                    LazyColumn {
-                        items(contacts) { contact ->
-                            Row(
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    // Assigning a new set rather than changing the old one is what
-                                    // lets Compose see the change and redraw. Set semantics also
-                                    // keep each id at most once.
-                                    selectedMemberIds = if (contact.id in selectedMemberIds) {
-                                        selectedMemberIds - contact.id
-                                    } else {
-                                        selectedMemberIds + contact.id
-                                    }
-                                }.padding(vertical = 4.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                // onCheckedChange is null, so the row's click is the only toggle.
-                                // A separately clickable checkbox would flip the selection twice
-                                // for one tap.
-                                Checkbox(checked = contact.id in selectedMemberIds, onCheckedChange = null)
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text(text = contact.nickname)
-                            }
-                        }
-                    }
+                    LazyColumn(content = ContactListBuilder(contactsState, selectedState))
                 }
             }
         )

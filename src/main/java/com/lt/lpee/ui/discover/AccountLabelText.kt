@@ -12,7 +12,7 @@ import com.lt.lpee.R
 import com.lt.lpee.data.model.User
 import com.lt.lpee.ui.theme.WeChatTextSecondary
 
-private class AccountLabelText(
+internal class AccountLabelText(
     private val currentUser: State<User?>,
 ) : @Composable () -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.lt.lpee.MainViewModel
 import com.lt.lpee.R
 
-private class BackNavigationIcon(
+internal class BackNavigationIcon(
     private val viewModel: MainViewModel,
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {

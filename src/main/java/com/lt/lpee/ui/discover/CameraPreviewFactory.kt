@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 /**
  * Binds [Preview] and [ImageAnalysis] for QR scanning.
  */
-private class CameraPreviewFactory(
+internal class CameraPreviewFactory(
     private val analyzer: QRCodeAnalyzer,
 ) : (Context) -> PreviewView {
     override fun invoke(ctx: Context): PreviewView {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class FlashTopAction(
+internal class FlashTopAction(
     private val flashEnabled: MutableState<Boolean>,
 ) {
     @Composable

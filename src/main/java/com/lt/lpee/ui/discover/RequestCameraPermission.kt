@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 /** Requests [Manifest.permission.CAMERA] via Activity Result API. */
-private class RequestCameraPermission(
+internal class RequestCameraPermission(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.lt.lpee.ui.discover
 import com.lt.lpee.MainViewModel
 
 /** Restarts the QR login flow. */
-private class RestartQRLogin(
+internal class RestartQRLogin(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

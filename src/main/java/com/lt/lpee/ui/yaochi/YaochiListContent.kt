@@ -16,7 +16,7 @@ internal class YaochiListContent(
     private val onToggleLike: (String) -> Unit,
     private val onAddComment: (String, String) -> Unit,
     private val previewImageUrl: MutableState<String?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * All cards write to the same previewImageUrl, so the most recently tapped image wins.
      */

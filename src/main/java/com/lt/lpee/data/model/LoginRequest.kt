@@ -1,0 +1,6 @@
+package com.lt.lpee.data.model
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

@@ -1,0 +1,7 @@
+package com.lt.lpee.data.model
+
+data class RegisterRequest(
+    val username: String,
+    val password: String,
+    val nickname: String
+)
