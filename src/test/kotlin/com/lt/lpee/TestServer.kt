@@ -1,6 +1,8 @@
 package com.lt.lpee
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
 import com.lt.lpee.data.db.LocalStorage
 import com.lt.lpee.data.model.User
 import com.lt.lpee.stub.StubChatServer
@@ -11,10 +13,14 @@ class TestServer(qrLifetimeMillis: Long = 5 * 60_000L) : ExternalResource() {
     val server = StubChatServer(qrLifetimeMillis)
 
     override fun before() {
+        dropStaleApplication()
         server.start().pointAppHere()
     }
 
-    override fun after() = server.shutdown()
+    override fun after() {
+        server.shutdown()
+        dropStaleApplication()
+    }
 
     /** Registers a user on the server and, when [signIn], saves its token as a login would, so the app starts logged in. */
     fun user(username: String, nickname: String = username, password: String = "secret1", signIn: Boolean = false): User {
@@ -26,4 +32,13 @@ class TestServer(qrLifetimeMillis: Long = 5 * 60_000L) : ExternalResource() {
         }
         return user
     }
+}
+
+/**
+ * The view model factory and Coil keep the first test's Application in static fields, while
+ * Robolectric makes one per test: drop it, or a test's MainViewModel reads an earlier test's data.
+ */
+fun dropStaleApplication() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    Coil.reset()
 }

@@ -315,7 +315,8 @@ class StubChatServer(private val qrLifetimeMillis: Long = 5 * 60_000L) {
     private fun createQr(): MockResponse = synchronized(lock) {
         val code = UUID.randomUUID().toString().replace("-", "")
         val qr = Qr(System.currentTimeMillis() + qrLifetimeMillis).also { qrs[code] = it }
-        json(QRCreateResponse(true, QRCodeData(code, "lpee://qr-login?code=$code", qr.expiresAt)))
+        // The QR image holds the code itself: the app confirms the text it scans as the code.
+        json(QRCreateResponse(true, QRCodeData(code, code, qr.expiresAt)))
     }
 
     private fun confirmQr(me: String, code: String): MockResponse = synchronized(lock) {

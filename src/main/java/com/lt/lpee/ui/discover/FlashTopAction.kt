@@ -13,7 +13,7 @@ internal class FlashTopAction(
     fun RowScope.invoke() {
         IconButton(
             onClick = remember { FlashToggle(flashEnabled) },
-            content = FlashIcon(flashEnabled),
+            content = { FlashIcon(flashEnabled)() },
         )
     }
 }

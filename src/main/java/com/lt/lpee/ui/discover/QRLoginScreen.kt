@@ -75,7 +75,7 @@ fun QRLoginScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TopAppBar(
             title = { Text(stringResource(R.string.scan_title)) },
-            navigationIcon = BackNavigationIcon(viewModel, onBack),
+            navigationIcon = { BackNavigationIcon(viewModel, onBack)() },
             actions = { with(remember { FlashTopAction(flashEnabled) }) { invoke() } }
         )
         accountLabel()
