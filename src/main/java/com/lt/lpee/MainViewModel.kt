@@ -415,7 +415,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 } else {
                     // 不存在相同 id，尝试找临时消息（发送中）来轮替
-                    val tempIdx = messages.indexOfLast {
+                    val tempIdx = messages.indexOfFirst {
                         it.status == 0 && it.senderId == userId && it.conversationId == msg.conversationId
                     }
                     if (tempIdx >= 0) {
@@ -440,6 +440,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             _currentMessages.value = messages
+            // The cache still holds the sending copy under its temporary id, so it takes the list as shown.
+            localStorage.overwriteMessages(userId, msg.conversationId, messages)
         }
         // Every incoming message, in any conversation, starts a conversation list fetch so that
         // ordering and previews stay current.
