@@ -1,11 +1,13 @@
 package com.lt.lpee
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import com.lt.lpee.data.db.LocalStorage
 import com.lt.lpee.data.model.User
 import com.lt.lpee.stub.StubChatServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.ExternalResource
 
 /** Starts the chat server stand-in for one test and points the app at it. */
@@ -35,10 +37,13 @@ class TestServer(qrLifetimeMillis: Long = 5 * 60_000L) : ExternalResource() {
 }
 
 /**
- * The view model factory and Coil keep the first test's Application in static fields, while
- * Robolectric makes one per test: drop it, or a test's MainViewModel reads an earlier test's data.
+ * Statics outlive a Robolectric test: the view model factory and Coil keep the first test's
+ * Application (Robolectric makes one per test), so a later MainViewModel would read an earlier
+ * test's data; and a Compose main-thread dispatch dropped at a test's end stalls every later update.
  */
 fun dropStaleApplication() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     Coil.reset()
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
 }
