@@ -23,7 +23,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
@@ -96,7 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * the last one ends.
      */
     private val _yaochiUploadingCount = MutableStateFlow(0)
-    val yaochiUploading: StateFlow<Boolean> = _yaochiUploadingCount.map { it > 0 }
+    val yaochiUploading: StateFlow<Boolean> = MappedFlow(_yaochiUploadingCount)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _moments = MutableStateFlow<List<Moment>>(emptyList())
