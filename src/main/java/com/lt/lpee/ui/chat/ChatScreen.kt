@@ -138,6 +138,18 @@ fun ChatScreen(viewModel: MainViewModel, conversationId: String, convName: Strin
     }
 }
 
+/**
+ * Copies picked content into a new file in the cache dir, named with its type's extension; returns
+ * the file and its mime type, or null when the content can't be read.
+ */
+internal fun copyPickedToCache(context: Context, uri: Uri, prefix: String, fallbackMime: String, fallbackExt: String): Pair<File, String>? {
+    val mime = context.contentResolver.getType(uri) ?: fallbackMime
+    val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: fallbackExt
+    val file = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}.$ext")
+    context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return null
+    return file to mime
+}
+
 /** Copies the picked content into the cache dir, uploads it and sends it as an image or video message. */
 private class PickedFileUploader(
     private val context: Context,
@@ -147,11 +159,8 @@ private class PickedFileUploader(
 ) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {
         if (uri == null) return
-        val resolver = context.contentResolver
-        val mime = resolver.getType(uri) ?: if (isVideo) "video/*" else "image/*"
-        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: if (isVideo) "mp4" else "jpg"
-        val file = File(context.cacheDir, "${if (isVideo) "video" else "image"}_${System.currentTimeMillis()}.$ext")
-        resolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
+        val (file, mime) = if (isVideo) copyPickedToCache(context, uri, "video", "video/*", "mp4") ?: return
+        else copyPickedToCache(context, uri, "image", "image/*", "jpg") ?: return
         viewModel.uploadFile(
             file, mime,
             if (isVideo) VideoPickerFileSender(viewModel, conversationId, file) else ImagePickerFileSender(viewModel, conversationId, file)

@@ -2,7 +2,6 @@ package com.lt.lpee.ui.yaochi
 
 import android.content.Context
 import android.net.Uri
-import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -57,8 +56,8 @@ import coil.compose.AsyncImage
 import com.lt.lpee.MainViewModel
 import com.lt.lpee.R
 import com.lt.lpee.data.model.Moment
+import com.lt.lpee.ui.chat.copyPickedToCache
 import com.lt.lpee.ui.theme.WeChatTextSecondary
-import java.io.File
 
 /**
  * Receives the picked image, copies it into cacheDir and uploads it; the uploaded URL is appended
@@ -71,12 +70,7 @@ internal class YaochiImagePicked(
 ) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {
         if (uri == null) return
-        val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
-        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "jpg"
-        val file = File(context.cacheDir, "yaochi_${System.currentTimeMillis()}.$ext")
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { output -> input.copyTo(output) }
-        } ?: return
+        val (file, mime) = copyPickedToCache(context, uri, "yaochi", "image/jpeg", "jpg") ?: return
         viewModel.uploadYaochiImage(file, mime) { url -> postImages.value = postImages.value + url }
     }
 }
