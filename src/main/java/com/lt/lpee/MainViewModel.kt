@@ -265,6 +265,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { apiClient.getConversations() }
+                // A reply that lands after a logout belongs to that user and is dropped.
+                if (_currentUser.value?.id != userId) return@launch
                 _conversations.value = list
                 localStorage.saveConversations(userId, list)
             } catch (e: Exception) {
@@ -318,7 +320,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val msgList = withContext(Dispatchers.IO) { apiClient.getMessages(conversationId) }
-                _currentMessages.value = msgList
+                if (_currentUser.value?.id != userId) return@launch
+                // A reply for a conversation that is no longer open only refreshes its cache.
+                if (conversationId == _currentConversationId.value) _currentMessages.value = msgList
                 // The server list replaces this conversation's cached messages entirely, rather
                 // than being merged with them.
                 localStorage.overwriteMessages(userId, conversationId, msgList)
@@ -455,6 +459,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { apiClient.getContacts() }
+                if (_currentUser.value?.id != userId) return@launch
                 _contacts.value = list
                 localStorage.saveContacts(userId, list)
             } catch (_: Exception) {}

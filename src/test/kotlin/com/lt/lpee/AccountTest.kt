@@ -25,6 +25,7 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -199,6 +200,12 @@ class AccountTest {
         assertEquals(null, api.uploadFile(file, "text/plain"))
         answer(200)
         assertEquals(null, api.uploadFile(file, "text/plain"))
+        for (call in listOf({ api.register("a", "b", "c").success }, { api.changePassword("a", "b").success }, { api.addFriend("u").success }, { api.checkFriend("u") })) {
+            answer(500, """{"success":true,"data":{"isFriend":true}}""")
+            assertFalse(call())
+        }
+        // Every answer, the failed ones too, gave its connection back, so all went over the first.
+        assertEquals((0 until web.requestCount).toList(), List(web.requestCount) { web.takeRequest().sequenceNumber })
         web.shutdown()
     }
 

@@ -1,16 +1,23 @@
 package com.lt.lpee
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lt.lpee.data.db.LocalStorage
 import com.lt.lpee.data.model.*
 import com.lt.lpee.ui.chat.formatTimeLabel
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessageRulesTest {
@@ -19,11 +26,13 @@ class MessageRulesTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private fun <T> MainViewModel.state(name: String) =
+        MainViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as MutableStateFlow<T>
+
     @Test
     fun handleNewMessageBranches() {
         val vm = MainViewModel(app)
-        fun <T> state(name: String) =
-            MainViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(vm) as MutableStateFlow<T>
+        fun <T> state(name: String) = vm.state<T>(name)
         state<User?>("_currentUser").value = User(id = "a")
         state<String>("_currentConversationId").value = "c"
         val handle = MainViewModel::class.java.getDeclaredMethod("handleNewMessage", Message::class.java).apply { isAccessible = true }
@@ -49,6 +58,32 @@ class MessageRulesTest {
         val cache = LocalStorage(app)
         assertEquals(vm.currentMessages.value, cache.getCachedMessages("a", "c"))
         assertEquals(listOf("x1"), cache.getCachedMessages("a", "d").map { it.id })
+    }
+
+    @Test
+    fun lateMessagesOfAChatLeftOnlyFillItsCache() {
+        val web = MockWebServer()
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val conv = request.requestUrl!!.pathSegments.last()
+                return MockResponse().setBody("""{"success":true,"data":[{"id":"$conv-1"}]}""")
+                    .setHeadersDelay(if (conv == "a") 500L else 0L, TimeUnit.MILLISECONDS)
+            }
+        }
+        System.setProperty("lpee.base.url", web.url("/api").toString())
+        val vm = MainViewModel(app)
+        vm.state<User?>("_currentUser").value = User(id = "u")
+        vm.selectConversation("a")
+        vm.selectConversation("b")
+        val cache = LocalStorage(app)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (listOf("a", "b").any { cache.getCachedMessages("u", it).isEmpty() } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(listOf("a-1"), cache.getCachedMessages("u", "a").map { it.id })
+        assertEquals(listOf("b-1"), vm.currentMessages.value.map { it.id })
+        web.shutdown()
     }
 
     @Test

@@ -92,8 +92,8 @@ class ApiClient(private val appContext: Application) {
         val request = buildRequest(buildUrl("/auth/login"), body, "POST")
         val response = client.newCall(request).execute()
         // A non-2xx status is turned into a failed AuthResponse whose message holds the code, e.g.
-        // "HTTP 401". The body is not read.
-        if (!response.isSuccessful) return AuthResponse(false, message = "HTTP ${response.code}")
+        // "HTTP 401". The body is not read, only closed so that the connection goes back to the pool.
+        if (!response.isSuccessful) { response.close(); return AuthResponse(false, message = "HTTP ${response.code}") }
         // A null body falls back to "{}", so Gson returns an object rather than null.
         val bodyStr = response.body?.string() ?: "{}"
         return gson.fromJson(bodyStr, AuthResponse::class.java)
@@ -103,7 +103,7 @@ class ApiClient(private val appContext: Application) {
         val body = gson.toJson(RegisterRequest(username, password, nickname)).toRequestBody(jsonMediaType)
         val request = buildRequest(buildUrl("/auth/register"), body, "POST")
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return AuthResponse(false, message = "HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); return AuthResponse(false, message = "HTTP ${response.code}") }
         val bodyStr = response.body?.string() ?: "{}"
         return gson.fromJson(bodyStr, AuthResponse::class.java)
     }
@@ -112,7 +112,7 @@ class ApiClient(private val appContext: Application) {
         val body = gson.toJson(mapOf("oldPassword" to oldPassword, "newPassword" to newPassword)).toRequestBody(jsonMediaType)
         val request = buildRequest(buildUrl("/auth/change-password"), body, "POST")
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return ApiResponse(false, message = "HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); return ApiResponse(false, message = "HTTP ${response.code}") }
         val bodyStr = response.body?.string() ?: "{}"
         // The anonymous TypeToken subclass keeps the generic arguments at runtime, which Gson
         // needs to build ApiResponse<Any> instead of a raw type. The same pattern is used in every
@@ -124,7 +124,7 @@ class ApiClient(private val appContext: Application) {
     fun getConversations(): List<Conversation> {
         val request = buildRequest(buildUrl("/conversations"))
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return emptyList()
+        if (!response.isSuccessful) { response.close(); return emptyList() }
         val body = response.body?.string() ?: "{}"
         val resp = gson.fromJson<ApiResponse<List<Conversation>>>(body, object: com.google.gson.reflect.TypeToken<ApiResponse<List<Conversation>>>(){}.type)
         return resp.data ?: emptyList()
@@ -163,7 +163,7 @@ class ApiClient(private val appContext: Application) {
         val url = buildUrl("/messages/$conversationId?page=$page&pageSize=$pageSize")
         val request = buildRequest(url)
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return emptyList()
+        if (!response.isSuccessful) { response.close(); return emptyList() }
         val body = response.body?.string() ?: "{}"
         val resp = gson.fromJson<ApiResponse<List<Message>>>(body, object: com.google.gson.reflect.TypeToken<ApiResponse<List<Message>>>(){}.type)
         return resp.data ?: emptyList()
@@ -173,7 +173,7 @@ class ApiClient(private val appContext: Application) {
     fun getContacts(): List<Contact> {
         val request = buildRequest(buildUrl("/contacts"))
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return emptyList()
+        if (!response.isSuccessful) { response.close(); return emptyList() }
         val body = response.body?.string() ?: "{}"
         val resp = gson.fromJson<ApiResponse<List<Contact>>>(body, object: com.google.gson.reflect.TypeToken<ApiResponse<List<Contact>>>(){}.type)
         return resp.data ?: emptyList()
@@ -182,7 +182,7 @@ class ApiClient(private val appContext: Application) {
     fun searchUsers(keyword: String): List<User> {
         val request = buildRequest(buildUrl("/contacts/search?keyword=" + URLEncoder.encode(keyword, "UTF-8")))
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return emptyList()
+        if (!response.isSuccessful) { response.close(); return emptyList() }
         val body = response.body?.string() ?: "{}"
         val resp = gson.fromJson<ApiResponse<List<User>>>(body, object: com.google.gson.reflect.TypeToken<ApiResponse<List<User>>>(){}.type)
         return resp.data ?: emptyList()
@@ -192,7 +192,7 @@ class ApiClient(private val appContext: Application) {
         val body = gson.toJson(mapOf("userId" to userId)).toRequestBody(jsonMediaType)
         val request = buildRequest(buildUrl("/contacts/add"), body, "POST")
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return ApiResponse(false, message = "HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); return ApiResponse(false, message = "HTTP ${response.code}") }
         val bodyStr = response.body?.string() ?: "{}"
         return gson.fromJson(bodyStr, object: com.google.gson.reflect.TypeToken<ApiResponse<Any>>(){}.type)
     }
@@ -200,7 +200,7 @@ class ApiClient(private val appContext: Application) {
     fun checkFriend(userId: String): Boolean {
         val request = buildRequest(buildUrl("/contacts/check/$userId"))
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return false
+        if (!response.isSuccessful) { response.close(); return false }
         val body = response.body?.string() ?: "{}"
         val resp = gson.fromJson<ApiResponse<Map<String, Any>>>(body, object: com.google.gson.reflect.TypeToken<ApiResponse<Map<String, Any>>>(){}.type)
         // A missing flag or missing data means false. A value that is not a JSON boolean throws

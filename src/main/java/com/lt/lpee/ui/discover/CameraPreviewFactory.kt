@@ -11,6 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.Executors
 
+// One analysis thread serves every scan screen: each new binding unbinds the one before it.
+private val analysisExecutor = Executors.newSingleThreadExecutor()
+
 /**
  * Binds [Preview] and [ImageAnalysis] for QR scanning.
  */
@@ -36,7 +39,7 @@ internal class CameraPreviewFactory(
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
                 .also { analysis ->
-                    analysis.setAnalyzer(Executors.newSingleThreadExecutor()) { imageProxy ->
+                    analysis.setAnalyzer(analysisExecutor) { imageProxy ->
                         analyzer.analyze(imageProxy)
                     }
                 }
