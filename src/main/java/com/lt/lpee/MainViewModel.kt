@@ -123,6 +123,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val showAbout: StateFlow<Boolean> = _showAbout
 
     private var qrPollingJob: Job? = null
+    private var conversationsJob: Job? = null
 
     init {
         _isDarkMode.value = localStorage.getDarkMode()
@@ -260,9 +261,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun loadConversations() {
         val userId = _currentUser.value?.id ?: return
         // The cached list is shown first and then replaced by the server list. On a network
-        // failure the cached list stays. With no current user nothing happens.
+        // failure the cached list stays. With no current user nothing happens. A newer fetch
+        // cancels the one before, so an older reply can't replace a newer list.
         _conversations.value = localStorage.getCachedConversations(userId)
-        viewModelScope.launch {
+        conversationsJob?.cancel()
+        conversationsJob = viewModelScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { apiClient.getConversations() }
                 // A reply that lands after a logout belongs to that user and is dropped.

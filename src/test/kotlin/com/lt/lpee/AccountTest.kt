@@ -132,7 +132,7 @@ class AccountTest {
     fun logoutClearsCachedChatsAndContacts() {
         val me = aliceWithChat()
         launch()
-        compose.waitUntil(10_000) { cached(me.id).size == 2 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); cached(me.id).size == 2 }
         logout()
         assertEquals(emptyList<Any>(), cached(me.id))
     }

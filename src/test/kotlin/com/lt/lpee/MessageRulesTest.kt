@@ -7,6 +7,7 @@ import com.lt.lpee.data.db.LocalStorage
 import com.lt.lpee.data.model.*
 import com.lt.lpee.ui.chat.formatTimeLabel
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -61,28 +62,36 @@ class MessageRulesTest {
     }
 
     @Test
-    fun lateMessagesOfAChatLeftOnlyFillItsCache() {
+    fun lateRepliesDoNotReplaceTheListShown() {
         val web = MockWebServer()
+        val conversationFetches = AtomicInteger()
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val conv = request.requestUrl!!.pathSegments.last()
-                return MockResponse().setBody("""{"success":true,"data":[{"id":"$conv-1"}]}""")
-                    .setHeadersDelay(if (conv == "a") 500L else 0L, TimeUnit.MILLISECONDS)
+                val last = request.requestUrl!!.pathSegments.last()
+                // The first conversation list is answered late, and older than the second.
+                val id = if (last != "conversations") last else if (conversationFetches.getAndIncrement() == 0) "old" else "new"
+                return MockResponse().setBody("""{"success":true,"data":[{"id":"$id-1"}]}""")
+                    .setHeadersDelay(mapOf("a" to 500L, "old" to 300L)[id] ?: 0L, TimeUnit.MILLISECONDS)
             }
         }
         System.setProperty("lpee.base.url", web.url("/api").toString())
         val vm = MainViewModel(app)
         vm.state<User?>("_currentUser").value = User(id = "u")
+        vm.loadConversations()
+        while (conversationFetches.get() == 0) Thread.sleep(10)
         vm.selectConversation("a")
+        vm.loadConversations()
         vm.selectConversation("b")
         val cache = LocalStorage(app)
         val deadline = System.currentTimeMillis() + 10_000
-        while (listOf("a", "b").any { cache.getCachedMessages("u", it).isEmpty() } && System.currentTimeMillis() < deadline) {
+        while ((listOf("a", "b").any { cache.getCachedMessages("u", it).isEmpty() } || vm.conversations.value.isEmpty()) &&
+            System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         assertEquals(listOf("a-1"), cache.getCachedMessages("u", "a").map { it.id })
         assertEquals(listOf("b-1"), vm.currentMessages.value.map { it.id })
+        assertEquals(listOf("new-1"), vm.conversations.value.map { it.id })
         web.shutdown()
     }
 
