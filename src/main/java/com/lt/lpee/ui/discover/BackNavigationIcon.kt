@@ -17,7 +17,7 @@ internal class BackNavigationIcon(
     override fun invoke() {
         // A fresh StopPollingAndBack is built on each recomposition, so a click always stops QR
         // polling before onBack.
-        IconButton(onClick = viewModel.let { vm -> StopPollingAndBack(vm, onBack) }) {
+        IconButton(onClick = StopPollingAndBack(viewModel, onBack)) {
             Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
         }
     }
