@@ -8,7 +8,7 @@ class StartRecordingCallback(
     /**
      * Forwards file and duration unchanged, including a null file.
      */
-    override fun invoke(f: File?, dur: Int) {
-        onComplete(f, dur)
+    override fun invoke(file: File?, duration: Int) {
+        onComplete(file, duration)
     }
 }
