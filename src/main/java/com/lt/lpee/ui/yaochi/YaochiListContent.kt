@@ -8,7 +8,7 @@ import com.lt.lpee.MainViewModel
 import com.lt.lpee.data.model.Moment
 
 /**
- * 遥迟列表项内容构建器。
+ * 瑶池列表项内容构建器。
  */
 internal class YaochiListContent(
     private val moments: List<Moment>,
